@@ -122,7 +122,6 @@ public class Player
             	player.isAlive = true;
             else
             	player.isAlive = false;
-            dis.close();
             dis = null;
             System.gc();
         }
