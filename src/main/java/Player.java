@@ -289,6 +289,7 @@ public class Player
     public Vector inventory = new Vector();
     public Player(byte id, byte column, byte row, String portraitName) {
         this.kind = 4;
+        this.id = id;
         this.column = column;
         this.row = row;
         // Unlike the other constructors, this adds the fixed offsets, so column 2 gives x = 32 +
