@@ -4,14 +4,21 @@ import org.junit.Test;
 
 public class CombatTest extends GameFixture
 {
+    /** The archer aims at the knight; the cursor is to go back to the archer. */
+    static Player archerAimsAtKnight() throws Exception
+    {
+        knightAndArcher();
+        Player archer = Player.findById(2);
+        Player.fallbackTarget = archer;
+        archer.attackTarget = Player.findById(1);
+        return archer;
+    }
+
     @Test
     public void attackShowsDamageBlinksReplacesTheDeadAndReturnsTheCursor() throws Exception
     {
-        knightAndArcher();
-        Player knight = Player.findById(1);
-        Player archer = Player.findById(2);
-        Player.fallbackTarget = archer;
-        archer.attackTarget = knight;
+        Player archer = archerAimsAtKnight();
+        Player knight = archer.attackTarget;
         Combat.applyAttack(archer);
         // power 20, terrain 1 against 0 adds 14, defense 4 takes off 4
         assertEquals(0, knight.strength);
@@ -47,11 +54,8 @@ public class CombatTest extends GameFixture
     @Test
     public void terrainBonusRunsInACycleAndEveryHitDealsOne() throws Exception
     {
-        knightAndArcher();
-        Player archer = Player.findById(2);
-        Player knight = Player.findById(1);
-        Player.fallbackTarget = archer;
-        archer.attackTarget = knight;
+        Player archer = archerAimsAtKnight();
+        Player knight = archer.attackTarget;
         archer.attackPower = 10;
         knight.defensePower = 2;
         // attacker terrain, target terrain, damage

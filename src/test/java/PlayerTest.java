@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,7 +56,7 @@ public class PlayerTest extends GameFixture
 
         roster();
         assertTrue(Player.allPlayers.isEmpty());
-        Vector none = Player.readPlayers(new java.io.ByteArrayInputStream(new byte[] { -1 }));
+        Vector none = Player.readPlayers(new ByteArrayInputStream(new byte[] { -1 }));
         assertTrue(none.isEmpty());
     }
 
