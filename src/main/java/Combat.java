@@ -17,7 +17,7 @@ public class Combat
 	        d += 0x06;
 	    else
 	    if(attacker.terrainType == 1 && t.terrainType == 0)
-	        d += 0x0e;
+	        d += 0x06;
 	    else
 	    if(attacker.terrainType == 2 && t.terrainType == 1)
 	        d += 0x06;

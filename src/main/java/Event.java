@@ -661,7 +661,7 @@ public class Event {
 
     /**
      * Needs both piece and partner to arm. Without both, it counts remaining down and finishes
-     * when remaining reaches 1, clearing the target. With both, it holds other commands and
+     * when remaining reaches 1 or less, clearing the target. With both, it holds other commands and
      * returns 1 each tick until Player.isActive is set, then clears the selection state and
      * finishes.
      */
@@ -686,7 +686,7 @@ public class Event {
         else {
             Player.isArmed = false;
             this.remaining -= 1;
-            if (this.remaining == 1) {
+            if (this.remaining <= 1) {
                 Player.target = null;
                 return new EventResult(0);
             }

@@ -50,7 +50,7 @@ public class Example
         DataOutputStream roster = new DataOutputStream(new FileOutputStream(file));
         roster.writeByte(2);
         unit(1, 0, "Knight", 25, 12, 4, 2, 3).writePlayer(roster);
-        unit(2, 2, "Archer", 18, 20, 2, 6, 3).writePlayer(roster);
+        unit(2, 2, "Archer", 18, 28, 2, 6, 3).writePlayer(roster);
         roster.close();
         Player.allPlayers = Player.readPlayers(new FileInputStream(file));
 

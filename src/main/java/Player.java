@@ -210,6 +210,7 @@ public class Player
         }
         catch(Exception exception) {
             System.out.println("error fromStream: " + exception);
+            try { is.close(); } catch(Exception e) {}
         }
         return vector;
     }

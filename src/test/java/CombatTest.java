@@ -20,7 +20,7 @@ public class CombatTest extends GameFixture
         Player archer = archerAimsAtKnight();
         Player knight = archer.attackTarget;
         Combat.applyAttack(archer);
-        // power 20, terrain 1 against 0 adds 14, defense 4 takes off 4
+        // power 28, terrain 1 against 0 adds 6, defense 4 takes off 4
         assertEquals(0, knight.strength);
 
         tick(1);
@@ -59,7 +59,7 @@ public class CombatTest extends GameFixture
         archer.attackPower = 10;
         knight.defensePower = 2;
         // attacker terrain, target terrain, damage
-        int[][] cases = { { 0, 2, 14 }, { 1, 0, 22 }, { 2, 1, 14 }, { 0, 1, 8 }, { 2, 0, 8 } };
+        int[][] cases = { { 0, 2, 14 }, { 1, 0, 14 }, { 2, 1, 14 }, { 0, 1, 8 }, { 2, 0, 8 } };
         for (int[] c : cases)
         {
             archer.terrainType = (byte)c[0];

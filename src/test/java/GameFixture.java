@@ -43,7 +43,7 @@ public abstract class GameFixture
     /** The knight (id 1, type 0) at 2,3 and the archer (id 2, type 2) at 6,3, and line 50. */
     static void knightAndArcher() throws IOException
     {
-        roster(Example.unit(1, 0, "Knight", 25, 12, 4, 2, 3), Example.unit(2, 2, "Archer", 18, 20, 2, 6, 3));
+        roster(Example.unit(1, 0, "Knight", 25, 12, 4, 2, 3), Example.unit(2, 2, "Archer", 18, 28, 2, 6, 3));
         Player line = new Player(0);
         line.parseLine("50 Hold the gate!");
         Player.allPlayers.addElement(line);

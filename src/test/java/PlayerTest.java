@@ -83,7 +83,7 @@ public class PlayerTest extends GameFixture
         assertTrue(Player.addStat(1, 1, 5));
         assertEquals(30, Player.getStat(1, 1));
         assertTrue(Player.addStat(2, 6, -3));
-        assertEquals(17, Player.getStat(2, 6));
+        assertEquals(25, Player.getStat(2, 6));
 
         // stats 8 and 9 replace the value; 8 also sets alive
         assertTrue(Player.addStat(1, 8, 1));
