@@ -111,7 +111,7 @@ public class Event {
      */
     public void writeTo(DataOutputStream output) {
         try {
-            output.writeByte((byte)this.kind);
+            output.writeByte(this.kind);
             output.writeShort(this.delay);
             output.writeShort(this.fieldY);
             output.writeByte(this.flagA);
@@ -127,7 +127,7 @@ public class Event {
     // A record is the kind byte followed by 9 payload bytes.
     public static Event fromBytes(byte[] input) {
         Object obj = null;
-        byte kind = (byte)(input[0]);
+        byte kind = input[0];
         Event instance = null;
         try {
             instance = new Event(kind);
@@ -270,27 +270,27 @@ public class Event {
                 this.compareValue = flagD;
                 break;
             case Event.COUNT_PIECES:
-                this.delay = (int) fieldX;
-                this.rangeX = (int) fieldY;
-                this.spanX = (int) flagA;
-                this.rangeY = (int) flagB;
-                this.spanY = (int) flagC;
+                this.delay = fieldX;
+                this.rangeX = fieldY;
+                this.spanX = flagA;
+                this.rangeY = flagB;
+                this.spanY = flagC;
                 break;
             case Event.END_TURN:
-                this.delay = (int) fieldX;
-                this.remaining = (int) fieldY;
-                this.partner = Player.findById((int) flagA);
+                this.delay = fieldX;
+                this.remaining = fieldY;
+                this.partner = Player.findById(flagA);
                 break;
             case Event.SET_SPEED:
-                this.delay = (int) this.fieldX;
-                this.remaining = (int) this.fieldY;
+                this.delay = this.fieldX;
+                this.remaining = this.fieldY;
                 this.startX = flagA;
                 this.startY = flagB;
                 this.sizeX = flagC;
                 this.sizeY = flagD;
                 break;
             case Event.CHECK_PIECE_RANGE:
-                this.delay = (int) this.fieldX;
+                this.delay = this.fieldX;
                 this.pieceBase = this.fieldY;
                 this.spanX = flagA;
                 this.startX = flagB;
@@ -301,19 +301,19 @@ public class Event {
                 this.sizeY = tmpF % 10;
                 break;
             case Event.CHECK_ADJACENT:
-                this.delay = (int) fieldX;
-                this.pieceBase = (int) fieldY;
-                this.spanX = (int) flagA;
-                this.pieceY = (int) flagB;
+                this.delay = fieldX;
+                this.pieceBase = fieldY;
+                this.spanX = flagA;
+                this.pieceY = flagB;
                 break;
             case Event.CHECK_TIMER:
-                this.delay = (int) fieldX;
-                this.pieceBase = (int) fieldY;
-                this.arg = (int) flagA;
+                this.delay = fieldX;
+                this.pieceBase = fieldY;
+                this.arg = flagA;
                 break;
             case Event.RESET_FLAG:
-                this.delay = (int) fieldX;
-                this.flagIndex = (int) fieldY;
+                this.delay = fieldX;
+                this.flagIndex = fieldY;
                 break;
             case Event.STEP_BACK:
                 this.delay = fieldX;
@@ -323,8 +323,8 @@ public class Event {
             case Event.ADVANCE_STEP:
             case Event.JUMP_STEP:
             case Event.START_BATTLE:
-                this.delay = (int) this.fieldX;
-                this.remaining = (int) this.fieldY;
+                this.delay = this.fieldX;
+                this.remaining = this.fieldY;
                 this.side = Player.findById(this.flagA);
                 this.direction = this.flagB;
                 this.repeatCount = flagC;
@@ -333,44 +333,44 @@ public class Event {
                 recalculateSpacing();
                 break;
             case Event.REMOVE_PIECE:
-                this.delay = (int) fieldX;
+                this.delay = fieldX;
                 this.actor = Player.hero;
                 this.piece = Player.findById(flagA);
                 break;
             case Event.MOVE_PIECES:
-                this.delay = (int) this.fieldX;
+                this.delay = this.fieldX;
                 this.actor = Player.hero;
                 this.posX = this.flagA;
                 this.posY = this.flagB;
                 break;
             case Event.SELECT_PIECE:
-                this.delay = (int) this.fieldX;
-                this.remaining = (int) this.fieldY;
-                this.piece = Player.findById((int) this.flagA);
-                this.partner = Player.findById((int) this.flagB);
+                this.delay = this.fieldX;
+                this.remaining = this.fieldY;
+                this.piece = Player.findById(this.flagA);
+                this.partner = Player.findById(this.flagB);
                 break;
             case Event.PLACE_PIECE:
             case Event.PLACE_PIECE_11:
             case Event.PLACE_PIECE_12:
-                this.delay = (int) fieldX;
-                this.side = Player.findById((int) this.flagA);
+                this.delay = fieldX;
+                this.side = Player.findById(this.flagA);
                 this.direction = this.flagB;
                 this.amount = this.flagC;
                 break;
             case Event.SYNC_PIECES:
-                this.delay = (int) this.fieldX;
-                this.pieceBase = (int) this.fieldY;
-                this.pieceCount = (int) this.flagA;
-                this.pieceStart = (int) this.flagB;
+                this.delay = this.fieldX;
+                this.pieceBase = this.fieldY;
+                this.pieceCount = this.flagA;
+                this.pieceStart = this.flagB;
                 break;
             case Event.BUILD_MOVE:
-                this.delay = (int) this.fieldX;
-                this.spanX = (int) this.flagA;
+                this.delay = this.fieldX;
+                this.spanX = this.flagA;
                 this.piece = Player.findById(this.spanX);
                 break;
             case Event.FINISH_ROUND:
-                this.delay = (int) this.fieldX;
-                this.mode = (int) this.flagA;
+                this.delay = this.fieldX;
+                this.mode = this.flagA;
                 break;
             default:
         }
@@ -795,12 +795,12 @@ public class Event {
             return new EventResult(1);
         }
         if (!Player.isActive) {
-            Player.selectedSlot = (int) this.pieceCount;
+            Player.selectedSlot = this.pieceCount;
             Player.isPaused = true;
             
             Player.playerList = new Player[this.pieceCount];
             for (int i = 0; i < this.pieceCount; i++) {
-                Player.playerList[i] = Player.findById((int) this.pieceStart + i);
+                Player.playerList[i] = Player.findById(this.pieceStart + i);
             }
 
             Enumeration enumeration = commands.elements();
@@ -826,12 +826,12 @@ public class Event {
             Player.turnCount = 0;
             while (enumeration.hasMoreElements()) {
                 Event event = (Event)enumeration.nextElement();
-                if (event.delay < (int) this.pieceBase
-                        || event.delay >= (int) this.pieceBase + 100 * Player.selectedSlot) {
+                if (event.delay < this.pieceBase
+                        || event.delay >= this.pieceBase + 100 * Player.selectedSlot) {
                     continue;
                 }
                 if (event.delay >= branchBase && event.delay < branchBase + 100) {
-                    event.delay -= (int) branchBase;
+                    event.delay -= branchBase;
                 }
             }
             Player.selectedSlot = 0;
@@ -861,14 +861,14 @@ public class Event {
         }
         
         this.remaining -= 1;
-        Player.byteCount = (int) this.remaining;
+        Player.byteCount = this.remaining;
         if (this.remaining <= 0) {
             Player.target = null;
             Player.needsRedraw = false;
             Player.ifCounter = 0;
             return new EventResult(0);
         } else {
-            return new EventResult((int) this.remaining);
+            return new EventResult(this.remaining);
         }
     }
     
@@ -880,7 +880,7 @@ public class Event {
         EventResult result;
         if (this.delay > 0) {
             this.delay -= 1;
-            result = new EventResult((int) this.remaining);
+            result = new EventResult(this.remaining);
             return result;
         }
 
@@ -895,7 +895,7 @@ public class Event {
             Player.isDone = false;
             return new EventResult(0);
         } else {
-            return new EventResult((int) this.remaining);
+            return new EventResult(this.remaining);
         }
     }
 
@@ -958,9 +958,9 @@ public class Event {
                 // A branch is the block of delays from pieceBase up to pieceBase + 100. With
                 // pieceBase 300, a command waiting at 305 drops to 5 and runs five ticks later.
                 // Commands outside the block keep waiting.
-                if (event.delay >= (int) this.pieceBase
-                        && event.delay < (int) this.pieceBase + 100) {
-                    event.delay -= (int) this.pieceBase;
+                if (event.delay >= this.pieceBase
+                        && event.delay < this.pieceBase + 100) {
+                    event.delay -= this.pieceBase;
                 }
             }
             return new EventResult(0);
@@ -995,9 +995,9 @@ public class Event {
         Enumeration enumeration = Event.commands.elements();
         while (enumeration.hasMoreElements()) {
             Event event = (Event)enumeration.nextElement();
-            if (event.delay >= (int) this.pieceBase
-                    && event.delay < (int) this.pieceBase + 100) {
-                event.delay -= (int) this.pieceBase;
+            if (event.delay >= this.pieceBase
+                    && event.delay < this.pieceBase + 100) {
+                event.delay -= this.pieceBase;
             }
         }
         return new EventResult(0);
@@ -1037,9 +1037,9 @@ public class Event {
             Enumeration enumeration = Event.commands.elements();
             while (enumeration.hasMoreElements()) {
                 Event event = (Event)enumeration.nextElement();
-                if (event.delay >= (int) this.pieceBase
-                        && event.delay < (int) this.pieceBase + 100) {
-                    event.delay -= (int) this.pieceBase;
+                if (event.delay >= this.pieceBase
+                        && event.delay < this.pieceBase + 100) {
+                    event.delay -= this.pieceBase;
                 }
             }
             System.out.println("---------1072-----------------");
@@ -1062,9 +1062,9 @@ public class Event {
             Enumeration enumeration = Event.commands.elements();
             while (enumeration.hasMoreElements()) {
                 Event event = (Event)enumeration.nextElement();
-                if (event.delay >= (int) this.pieceBase
-                        && event.delay < (int) this.pieceBase + 100) {
-                    event.delay -= (int) this.pieceBase;
+                if (event.delay >= this.pieceBase
+                        && event.delay < this.pieceBase + 100) {
+                    event.delay -= this.pieceBase;
                 }
             }
             return new EventResult(0);
@@ -1147,11 +1147,11 @@ public class Event {
         if (dx > 0) {
             this.direction = 3;
             this.repeatCount = (byte) dx;
-            this.remaining = (byte) (this.repeatCount * 1);
+            this.remaining = this.repeatCount;
         } else if (dx < 0) {
             this.direction = 1;
             this.repeatCount = (byte) (-dx);
-            this.remaining = (byte) (this.repeatCount * 1);
+            this.remaining = this.repeatCount;
         }
         // The vertical move starts once the horizontal one is done.
         this.pieceLimit = this.delay + this.remaining;
@@ -1159,11 +1159,11 @@ public class Event {
         if (dy > 0) {
             this.dirY = 0;
             this.distanceY = (byte) dy;
-            this.stepY = (byte) (this.distanceY * 1);
+            this.stepY = this.distanceY;
         } else if (dy < 0) {
             this.dirY = 2;
             this.distanceY = (byte) (-dy);
-            this.stepY = (byte) (this.distanceY * 1);
+            this.stepY = this.distanceY;
         }
     }
 
