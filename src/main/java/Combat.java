@@ -31,14 +31,9 @@ public class Combat
 	    if(t.strength < 0)
 	        t.strength = 0;
 
-	    Event h0 = new Event(8, 0, t, d);
-	    Event.commands.addElement(h0);
-
-	    Event h1 = new Event(1, 0, t, 4);
-	    Event.commands.addElement(h1);
-
-	    Event h2 = new Event(4, 20, Player.hero, Player.fallbackTarget);
-	    Event.commands.addElement(h2);
+	    Event.commands.addElement(new Event(Event.SPAWN_MONSTER, 0, t, d));
+	    Event.commands.addElement(new Event(Event.STEP_BACK, 0, t, 4));
+	    Event.commands.addElement(new Event(Event.REMOVE_PIECE, 20, Player.hero, Player.fallbackTarget));
 	}
 	/**
 	 * Returns false only when there are no events. Events with a delay of 10000 or more are
@@ -79,7 +74,6 @@ public class Combat
             }
             addEvents(eventsWithDelay, v1);
             removeEvents(eventsWithDelay, v2);
-            v1 = null;
             return true;
         }
 	}

@@ -126,7 +126,6 @@ public class Event {
     
     // A record is the kind byte followed by 9 payload bytes.
     public static Event fromBytes(byte[] input) {
-        Object obj = null;
         byte kind = input[0];
         Event instance = null;
         try {
@@ -215,7 +214,7 @@ public class Event {
                 result = removePiece();
                 break;
             case Event.MOVE_PIECES:
-            result = movePieces();
+                result = movePieces();
                 break;
         }
 
@@ -296,9 +295,8 @@ public class Event {
                 this.startX = flagB;
                 this.startY = flagC;
                 // flagD packs both sizes as decimal digits, so 34 gives sizeX 3 and sizeY 4.
-                byte tmpF = this.flagD;
-                this.sizeX = tmpF / 10;
-                this.sizeY = tmpF % 10;
+                this.sizeX = this.flagD / 10;
+                this.sizeY = this.flagD % 10;
                 break;
             case Event.CHECK_ADJACENT:
                 this.delay = fieldX;
@@ -440,17 +438,15 @@ public class Event {
             return new EventResult(1, monster, tick);
         }
 
-        EventResult result;
         if (this.side.strength > 0) {
-            result = new EventResult(0);
-            return result;
+            return new EventResult(0);
         }
 
         if (this.remaining > 0) {
-            result = new EventResult(this.remaining);
-            return result;
+            return new EventResult(this.remaining);
         }
 
+        EventResult result;
         if (this.side.strength <= 0) {
             int pauseTicks = 4;
             result = new EventResult(this.remaining);
@@ -623,7 +619,6 @@ public class Event {
     }
     
     public EventResult startBattle() {
-        EventResult result;
         if (this.delay > 0) {
             this.delay -= 1;
             return new EventResult(this.remaining);
@@ -631,14 +626,12 @@ public class Event {
         if (!this.started) {
             // On the first active tick only, the current position is set from Player.currentPlayer
             // before the move begins.
-            Player targetPiece = this.side;
             if (Player.currentPlayer != null) {
                 Player.setCurrentPosition(Player.currentPlayer.column, Player.currentPlayer.row);
             }
             this.started = true;
         }
-        result = advanceStep();
-        return result;
+        return advanceStep();
     }
 
     public EventResult removePiece() {
@@ -759,7 +752,7 @@ public class Event {
                 break;
             default:
                 segmentKind = 0;
-                pieceSize = 1;
+                pieceSize = Event.UNIT_SIZE;
         }
         
         Player monster = new Player(
@@ -814,13 +807,11 @@ public class Event {
             }
             return new EventResult(1);
         } else {
-            EventResult result = new EventResult(0);
             Player.playerList = null;
             Player.isActive = false;
             Player.isPaused = false;
 
             Enumeration enumeration = commands.elements();
-            int i = 0;
             // Only the commands of the chosen branch (blocks of 100) are released.
             int branchBase = this.pieceBase + 100 * Player.turnCount;
             Player.turnCount = 0;
@@ -835,7 +826,7 @@ public class Event {
                 }
             }
             Player.selectedSlot = 0;
-            return result;
+            return new EventResult(0);
         }
     }
     
@@ -877,11 +868,9 @@ public class Event {
      * runs out.
      */
     public EventResult setSpeedFlags() {
-        EventResult result;
         if (this.delay > 0) {
             this.delay -= 1;
-            result = new EventResult(this.remaining);
-            return result;
+            return new EventResult(this.remaining);
         }
 
         Player.isDone = true;
@@ -1094,9 +1083,8 @@ public class Event {
             return new EventResult(1);
         }
 
-        EventResult result = new EventResult(0);
         Player.activeCount = this.flagIndex;
-        return result;
+        return new EventResult(0);
     }
 
     /**
@@ -1140,9 +1128,8 @@ public class Event {
      * Distances are cast to byte.
      */
     private void computeMove() {
-        Player hero1 = Player.hero;
-        int dx = hero1.column - this.piece.column;
-        int dy = hero1.row - this.piece.row;
+        int dx = Player.hero.column - this.piece.column;
+        int dy = Player.hero.row - this.piece.row;
 
         if (dx > 0) {
             this.direction = 3;
@@ -1193,9 +1180,6 @@ public class Event {
                 case Event.PLACE_PIECE:
                 case Event.PLACE_PIECE_11:
                 case Event.PLACE_PIECE_12:
-                    this.direction = 0;
-                    this.busy = false;
-                    this.amount = 10;
                     this.delay = delay;
                     this.side = actor;
                     this.direction = x;
@@ -1261,7 +1245,6 @@ public class Event {
 
     public Event(int kind, int delay, Player piece, Player partner, int remaining) {
         this.kind = kind;
-        this.remaining = 0;
         this.delay = delay;
         this.piece = piece;
         this.remaining = remaining;
@@ -1278,7 +1261,6 @@ public class Event {
         // is not closed.
         try {
             while (len >= 0) {
-                int k = 0;
                 int off = 0;
                 
                 do {
