@@ -48,8 +48,8 @@ public class Combat
             return false;
         } else
         {
-            Vector v1 = new Vector();
-            Vector v2 = new Vector();
+            Vector added = new Vector();
+            Vector finished = new Vector();
             Enumeration enumeration = eventsWithDelay.elements();
             while(enumeration.hasMoreElements())
             {
@@ -58,22 +58,22 @@ public class Combat
                 {
                     EventResult result = event.execute();
                     if(result.action != null)
-                        v1.addElement(result.action);
+                        added.addElement(result.action);
                     if(result.alternate != null)
-                        v1.addElement(result.alternate);
+                        added.addElement(result.alternate);
                     if(result.target != null)
                         list.addElement(result.target);
                     if(result.subject != null)
                         list.removeElement(result.subject);
                     // This cancels only an addition queued earlier in this same pass.
                     if(result.followUp != null)
-                        v1.removeElement(result.followUp);
+                        added.removeElement(result.followUp);
                     if(result.count <= 0)
-                        v2.addElement(event);
+                        finished.addElement(event);
                 }
             }
-            addEvents(eventsWithDelay, v1);
-            removeEvents(eventsWithDelay, v2);
+            addEvents(eventsWithDelay, added);
+            removeEvents(eventsWithDelay, finished);
             return true;
         }
 	}

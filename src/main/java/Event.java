@@ -87,18 +87,18 @@ public class Event {
     public int startY;
     public int sizeY;
     public int sizeX;
-    int spanY;
-    int spanX;
+    int statIndex;
+    int unitId;
     int compareOp;
     int compareValue;
     boolean matched;
-    int rangeY;
-    int rangeX;
+    int skipFlag;
+    int statDelta;
     int flagIndex;
-    private int pieceY;
+    private int otherUnitId;
     private int pieceBase;
-    private int arg;
-    int pieceLimit;
+    private int angleLimit;
+    int delayY;
     byte dirY;
     byte distanceY;
     byte stepY;
@@ -226,7 +226,7 @@ public class Event {
      * than 8 bytes are given it returns false and skips the kind mapping.
      */
     public boolean readFrom(byte[] input) {
-        boolean buMing = true;
+        boolean ok = true;
         ByteArrayInputStream stream = null;
         DataInputStream inputStream = null;
 
@@ -240,7 +240,7 @@ public class Event {
             this.flagC = inputStream.readByte();
             this.flagD = inputStream.readByte();
         } catch (Exception err) {
-            buMing = false;
+            ok = false;
         } finally {
             try {
                 if (inputStream != null) {
@@ -255,7 +255,7 @@ public class Event {
             } catch (Exception _ex) {
             }
         }
-        if (!buMing) {
+        if (!ok) {
             return false;
         }
         // Interpret the raw payload according to the command kind.
@@ -263,17 +263,17 @@ public class Event {
             case Event.CHECK_CONDITION:
                 this.delay = fieldX;
                 this.pieceBase = fieldY;
-                this.spanX = flagA;
-                this.spanY = flagB;
+                this.unitId = flagA;
+                this.statIndex = flagB;
                 this.compareOp = flagC;
                 this.compareValue = flagD;
                 break;
             case Event.COUNT_PIECES:
                 this.delay = fieldX;
-                this.rangeX = fieldY;
-                this.spanX = flagA;
-                this.rangeY = flagB;
-                this.spanY = flagC;
+                this.statDelta = fieldY;
+                this.unitId = flagA;
+                this.skipFlag = flagB;
+                this.statIndex = flagC;
                 break;
             case Event.END_TURN:
                 this.delay = fieldX;
@@ -291,7 +291,7 @@ public class Event {
             case Event.CHECK_PIECE_RANGE:
                 this.delay = this.fieldX;
                 this.pieceBase = this.fieldY;
-                this.spanX = flagA;
+                this.unitId = flagA;
                 this.startX = flagB;
                 this.startY = flagC;
                 // flagD packs both sizes as decimal digits, so 34 gives sizeX 3 and sizeY 4.
@@ -301,13 +301,13 @@ public class Event {
             case Event.CHECK_ADJACENT:
                 this.delay = fieldX;
                 this.pieceBase = fieldY;
-                this.spanX = flagA;
-                this.pieceY = flagB;
+                this.unitId = flagA;
+                this.otherUnitId = flagB;
                 break;
             case Event.CHECK_TIMER:
                 this.delay = fieldX;
                 this.pieceBase = fieldY;
-                this.arg = flagA;
+                this.angleLimit = flagA;
                 break;
             case Event.RESET_FLAG:
                 this.delay = fieldX;
@@ -363,8 +363,8 @@ public class Event {
                 break;
             case Event.BUILD_MOVE:
                 this.delay = this.fieldX;
-                this.spanX = this.flagA;
-                this.piece = Player.findById(this.spanX);
+                this.unitId = this.flagA;
+                this.piece = Player.findById(this.unitId);
                 break;
             case Event.FINISH_ROUND:
                 this.delay = this.fieldX;
@@ -372,7 +372,7 @@ public class Event {
                 break;
             default:
         }
-        return buMing;
+        return ok;
     }
     
     /**
@@ -899,7 +899,7 @@ public class Event {
             return new EventResult(this.pieceBase);
         }
 
-        int value = Player.getStat(this.spanX, this.spanY);
+        int value = Player.getStat(this.unitId, this.statIndex);
 
         if (value == 999) {
             return new EventResult(0);
@@ -959,7 +959,7 @@ public class Event {
     }
 
     /**
-     * Releases the pieceBase block when the piece with id spanX lies in the rectangle from
+     * Releases the pieceBase block when the piece with id unitId lies in the rectangle from
      * (startX, startY) spanning sizeX columns and sizeY rows, upper edges excluded. A missing
      * piece finishes the check without releasing.
      */
@@ -969,7 +969,7 @@ public class Event {
             return new EventResult(this.pieceBase);
         }
 
-        Player player = Player.findById(this.spanX);
+        Player player = Player.findById(this.unitId);
         if (player == null) {
             return new EventResult(0);
         }
@@ -1002,12 +1002,12 @@ public class Event {
             return new EventResult(this.pieceBase);
         }
 
-        Player playerA = Player.findById(this.spanX);
+        Player playerA = Player.findById(this.unitId);
         if (playerA == null) {
             return new EventResult(0);
         }
 
-        Player playerB = Player.findById(this.pieceY);
+        Player playerB = Player.findById(this.otherUnitId);
         if (playerB == null) {
             return new EventResult(0);
         }
@@ -1039,7 +1039,7 @@ public class Event {
     }
 
     /**
-     * Releases the block only when Player.angle is strictly greater than arg.
+     * Releases the block only when Player.angle is strictly greater than angleLimit.
      */
     public EventResult checkTimer() {
         if (this.delay > 0) {
@@ -1047,7 +1047,7 @@ public class Event {
             return new EventResult(this.pieceBase);
         }
 
-        if (Player.angle > this.arg) {
+        if (Player.angle > this.angleLimit) {
             Enumeration enumeration = Event.commands.elements();
             while (enumeration.hasMoreElements()) {
                 Event event = (Event)enumeration.nextElement();
@@ -1063,7 +1063,8 @@ public class Event {
     }
 
     /**
-     * Adds rangeX to the stat at (spanX, spanY) only when rangeY is 0. Otherwise it just finishes.
+     * Adds statDelta to the stat at (unitId, statIndex) only when skipFlag is 0. Otherwise it just
+     * finishes.
      */
     public EventResult countPieces() {
         if (this.delay > 0) {
@@ -1071,8 +1072,8 @@ public class Event {
             return new EventResult(1);
         }
 
-        if (this.rangeY == 0) {
-            Player.addStat(this.spanX, this.spanY, this.rangeX);
+        if (this.skipFlag == 0) {
+            Player.addStat(this.unitId, this.statIndex, this.statDelta);
         }
         return new EventResult(0);
     }
@@ -1088,7 +1089,7 @@ public class Event {
     }
 
     /**
-     * computeMove runs only once delay is 0, so moveX starts at once and moveY waits pieceLimit
+     * computeMove runs only once delay is 0, so moveX starts at once and moveY waits delayY
      * ticks. With dx 3 and dy -2, moveX makes three 16-pixel steps in direction 3, and moveY then
      * makes two steps in direction 2 after a 3-tick wait.
      */
@@ -1110,7 +1111,7 @@ public class Event {
             this.remaining);
         Event moveY = new Event(
             Event.START_BATTLE,
-            this.pieceLimit,
+            this.delayY,
             Player.hero,
             this.dirY,
             this.distanceY,
@@ -1141,7 +1142,7 @@ public class Event {
             this.remaining = this.repeatCount;
         }
         // The vertical move starts once the horizontal one is done.
-        this.pieceLimit = this.delay + this.remaining;
+        this.delayY = this.delay + this.remaining;
 
         if (dy > 0) {
             this.dirY = 0;

@@ -64,11 +64,11 @@ public class Player
      */
     public static synchronized byte nextId()
     {
-        byte b = nextIdCounter++;
+        byte id = nextIdCounter++;
         if (nextIdCounter > 100) {
             nextIdCounter = 30;
         }
-        return b;
+        return id;
     }
     public static Player findById(int id)
     {
@@ -198,8 +198,8 @@ public class Player
         try
         {
             DataInputStream dis = new DataInputStream(is);
-            byte b = dis.readByte();
-            for(int j = 0; j < b; j++)
+            byte count = dis.readByte();
+            for(int j = 0; j < count; j++)
                 vector.addElement(readPlayer(dis));
 
             dis.close();
